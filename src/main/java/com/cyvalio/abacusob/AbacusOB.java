@@ -566,7 +566,7 @@ public class AbacusOB extends Activity
 			{
 				public void afterTextChanged(Editable s)
 				{
-					if (s.length() <= R.integer.MAX_LAST_NAME_LENGTH)
+					if (s.length() <= getResources().getInteger(R.integer.max_char_last))
 					{
 						if (!isDisplayingName())
 						{
@@ -582,7 +582,7 @@ public class AbacusOB extends Activity
 			{
 				public void afterTextChanged(Editable s)
 				{
-					if (s.length() <= R.integer.MAX_FIRST_NAME_LENGTH)
+					if (s.length() <= getResources().getInteger(R.integer.max_char_first))
 					{
 						if (!isDisplayingName())
 						{
@@ -599,7 +599,7 @@ public class AbacusOB extends Activity
 			{
 				public void afterTextChanged(Editable s)
 				{
-					if (s.length() <= R.integer.MAX_MIDDLE_INITIAL_LENGTH)
+					if (s.length() <= getResources().getInteger(R.integer.max_char_mid))
 					{
 						if (!isDisplayingName())
 						{
@@ -615,7 +615,7 @@ public class AbacusOB extends Activity
 			{
 				public void afterTextChanged(Editable s)
 				{
-					if (s.length() <= R.integer.MAX_PATIENT_ID_LENGTH)
+					if (s.length() <= getResources().getInteger(R.integer.max_char_id))
 					{
 						mPatientInfo.editStringField(Field.PATIENT_ID, s.toString());
 					}
@@ -628,7 +628,7 @@ public class AbacusOB extends Activity
 				@Override
 				public void afterTextChanged(Editable s)
 				{
-					if (s.length() <= R.integer.MAX_INDICATION_LENGTH)
+					if (s.length() <= getResources().getInteger(R.integer.max_char_indication))
 					{
 						mPatientInfo.editStringField(Field.INDICATION, s.toString().toUpperCase());
 					}

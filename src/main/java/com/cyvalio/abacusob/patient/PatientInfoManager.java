@@ -818,11 +818,26 @@ public class PatientInfoManager {
 					}
 				}));
 		
-		// TODO: this needs to be done
+		// Percentile of the weight for the age by LMP, against Hadlock's in-utero weight standard
+		// (Radiology 1991;181:129): mean exp(0.578 + 0.332 t - 0.00354 t^2) g, SD 12.7% of the mean.
 		mFieldInfo.put(Field.WEIGHT_PERCENTILE, new FieldInfo(new int[] {R.id.Percentile},
-				new Field[] {Field.WEIGHT_GRAMS}, new Runnable() {
+				new Field[] {Field.WEIGHT_GRAMS, Field.LMP_AGE}, new Runnable() {
 					@Override
 					public void run() {
+						int weight = getIntegerFieldValue(Field.WEIGHT_GRAMS);
+						int age = getIntegerFieldValue(Field.LMP_AGE);
+						double weeks = age / 7.0;
+						if (weight == Integer.MIN_VALUE || age == Integer.MIN_VALUE || weeks < 10 || weeks > 40) {
+							setPercentField(Field.WEIGHT_PERCENTILE, Float.MIN_VALUE, true);
+						} else {
+							double mean = Math.exp(0.578 + 0.332 * weeks - 0.00354 * weeks * weeks);
+							double z = (weight - mean) / (0.127 * mean);
+							// Standard normal distribution (Abramowitz and Stegun 26.2.17)
+							double t = 1 / (1 + 0.2316419 * Math.abs(z));
+							double tail = Math.exp(-z * z / 2) / Math.sqrt(2 * Math.PI) * t * (0.319381530 + t
+									* (-0.356563782 + t * (1.781477937 + t * (-1.821255978 + t * 1.330274429))));
+							setPercentField(Field.WEIGHT_PERCENTILE, (float) (z >= 0 ? 1 - tail : tail), true);
+						}
 					}
 				}));
 		

@@ -1,0 +1,7 @@
+package com.cyvalio.abacusob.patient;
+
+public enum DeleteStatus {
+    SUCCESS,
+    NOT_FOUND,
+    ERROR;
+}
