@@ -15,7 +15,8 @@ import android.widget.TextView;
 
 import com.cyvalio.abacusob.menu.CustomMenu;
 import com.cyvalio.abacusob.menu.CustomMenuItem;
-import com.cyvalio.abacusob.wheel.widget.WheelView;
+import com.cyvalio.abacusob.dialog.FloatDialog;
+import com.cyvalio.abacusob.dialog.IntegerDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,17 +62,13 @@ final class App {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Taps a number field, turns its wheels to the value and presses Set. */
+    /** Taps a number field, turns its wheels to the value (the dialog's own digit split) and presses Set. */
     static Dialog setNumber(Activity a, int id, double value) {
         Dialog d = tap(a, id);
-        int[] wheels = { R.id.fSpinNum1, R.id.fSpinNum2, R.id.fSpinNum3, R.id.fSpinNum4 };
-        if (d.findViewById(R.id.iSpinNum1) != null) {
-            ((WheelView) d.findViewById(R.id.iSpinNum1)).setCurrentItem((int) value);
-        } else {
-            long hundredths = Math.round(value * 100);
-            for (int i = 3; i >= 0; i--, hundredths /= 10)
-                ((WheelView) d.findViewById(wheels[i])).setCurrentItem((int) (i == 0 ? hundredths : hundredths % 10));
-        }
+        if (d instanceof IntegerDialog)
+            ((IntegerDialog) d).setCurrentValue((int) value);
+        else
+            ((FloatDialog) d).setCurrentValue((float) value);
         d.findViewById(R.id.btn_ok).performClick();
         idle();
         return d;
