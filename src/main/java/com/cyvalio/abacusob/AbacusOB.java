@@ -153,6 +153,9 @@ public class AbacusOB extends Activity
 	
 	Field mCurrentDialog;
 	
+	// Sets the date accessed once a minute, until the activity is destroyed.
+	private Runnable mDateUpdater;
+	
 	////////////////////////////////////////
 	// Listeners                          //
 	////////////////////////////////////////
@@ -248,6 +251,15 @@ public class AbacusOB extends Activity
 			
 			// Show the AFI quadrants that the loaded values call for.
 			resetAFI();
+		}
+		
+		@Override
+		public void onDestroy()
+		{
+			super.onDestroy();
+			
+			// Stop the date accessed updates.
+			mRoot.removeCallbacks(mDateUpdater);
 		}
 		
 		@Override
@@ -544,7 +556,7 @@ public class AbacusOB extends Activity
 		private void startDateUpdates()
 		{
 			// The runnable which updates the date accessed string once a minute.
-			Runnable dateUpdater = new Runnable()
+			mDateUpdater = new Runnable()
 			{
 				@Override
 				public void run()
@@ -556,7 +568,7 @@ public class AbacusOB extends Activity
 			};
 			
 			// Start it immediately
-			dateUpdater.run();
+			mDateUpdater.run();
 		}
 		
 		private void initTextListeners()
@@ -672,6 +684,8 @@ public class AbacusOB extends Activity
 				public void onClick(View v)
 				{
 					mCurrentDialog = popUpField.field;
+					// Build the dialog afresh so that it opens on the current patient's value.
+					removeDialog(popUpField.ordinal());
 					showDialog(popUpField.ordinal());
 				}
 			});
@@ -1450,7 +1464,7 @@ public class AbacusOB extends Activity
 				// Go to the embryo screen first, then on to the general screen halfway through.
 				int duration = transitionDuration / 2;
 				transitionFetusEmbryo(-50, duration, true);
-				mRoot.postDelayed(new TransitionRunnable(startAnimationState, transitionDuration)
+				mRoot.postDelayed(new TransitionRunnable(startAnimationState, duration)
 				{
 					public void run()
 					{
@@ -1490,7 +1504,7 @@ public class AbacusOB extends Activity
 				int transitionStartDelay = transitionDuration / 3;
 				transitionSmallAfiFetus(-51, transitionStartDelay, true);
 				
-				mRoot.postDelayed(new TransitionRunnable(startAnimationState, transitionDuration)
+				mRoot.postDelayed(new TransitionRunnable(startAnimationState, transitionDuration - transitionStartDelay)
 				{
 					public void run()
 					{

@@ -7,8 +7,9 @@ public class Formula
 	// -- Convert Weeks to WeeksDays in String format 
 	static public String Wks_To_WksDays(double Wks) {
 
-		int weeks = (int) Wks;
-		int days = (int) ((Wks - weeks) * 7);
+		// The small terms keep a whole week or day held in floating point from truncating one short.
+		int weeks = (int) (Wks + 1e-9);
+		int days = (int) ((Wks - weeks) * 7 + 1e-9);
 
 		return "" + weeks + " Wks " + days + " Days";
 

@@ -84,6 +84,7 @@ public class MyDate
 
 	// --------------------------------------------------------------
 	// Calc_AGE_By_LMP
+	// Return: age string, or "" when the scan date cannot be read
 	// --------------------------------------------------------------
 	public String Calc_AGE_By_LMP(int year, int month, int day,
 			String scan_date_str) {
@@ -108,6 +109,7 @@ public class MyDate
 
 		} catch (Exception e) {
 			System.out.println("Exception :" + e);
+			return "";
 		}
 
 		return Formula.Days_To_WksDays(days_diff);
@@ -116,7 +118,7 @@ public class MyDate
 
 	// ---------------------------------------------
 	// Method Calc_EDC
-	// Return: estimated date string
+	// Return: estimated date string, or "" when a string cannot be read
 	// ---------------------------------------------
 	public String Calc_EDC(String age_date_str, String scan_date_str) {
 		Calendar c = Calendar.getInstance();
@@ -137,6 +139,7 @@ public class MyDate
 
 		} catch (Exception e) {
 			System.out.println("Exception :" + e);
+			return "";
 		}
 
 		return getDateStr(c);

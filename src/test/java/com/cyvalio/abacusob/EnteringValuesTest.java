@@ -23,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs 2 to 5: text, whole numbers, measurements and dates, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,6 +246,18 @@ public class EnteringValuesTest {
         birth.set(1990, Calendar.MARCH, 4);
         App.setDate(a, R.id.Date_Of_Birth_Value, birth);
         assertEquals(format.format(birth.getTime()), App.text(a, R.id.birthdayDisplay));
+    }
+
+    @Test
+    public void aLocaleWithAFullYearShowsTheYearUngrouped() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.UK); // short dates: dd/MM/y
+        try {
+            AbacusOB uk = App.start();
+            assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), App.text(uk, R.id.Scan_Date_Value));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

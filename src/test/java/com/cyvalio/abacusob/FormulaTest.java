@@ -11,6 +11,7 @@ public class FormulaTest {
     @Test
     public void weeksAndDaysConvert() {
         assertEquals("20 Wks 3 Days", Formula.Wks_To_WksDays(20.5));
+        assertEquals("20 Wks 1 Days", Formula.Wks_To_WksDays(20 + 1 / 7.0)); // a day in sevenths is not cut short
         assertEquals(20 + 3 / 7.0, Formula.WksDays_To_Wks("20 Wks 3 Days"), 1e-9);
         assertEquals(143, Formula.WksDays_To_Days("20 Wks 3 Days"));
         assertEquals("20 Wks 3 Days", Formula.Days_To_WksDays(143));

@@ -23,4 +23,11 @@ public class MyDateTest {
         assertEquals("8 Wks 4 Days", date.Calc_AGE_By_LMP(2000, Calendar.JANUARY, 1, "03/01/2000"));
         assertEquals("10/7/2000", date.Calc_EDC("8 Wks 4 Days", "03/01/2000"));
     }
+
+    @Test
+    public void anUnreadableScanDateOrAgeGivesNoResult() {
+        assertEquals("", date.Calc_AGE_By_LMP(2000, Calendar.JANUARY, 1, "March 1st"));
+        assertEquals("", date.Calc_EDC("8 Wks 4 Days", "March 1st"));
+        assertEquals("", date.Calc_EDC("8 weeks", "03/01/2000"));
+    }
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.cyvalio.abacusob.animations.TouchAnimationView;
+import com.cyvalio.abacusob.dialog.FloatDialog;
 import com.cyvalio.abacusob.patient.Field;
 
 import org.junit.Before;
@@ -99,6 +100,8 @@ public class RecordsTest {
                 App.text(a, R.id.Scan_Date_Value));
         assertTrue(App.shown(a, R.id.copyright));
         assertFalse(App.shown(a, R.id.nameLayout));
+        // A field's dialog opens on the new patient's value, not the last one set.
+        assertEquals(0f, ((FloatDialog) App.tap(a, R.id.BPD_Value)).getCurrentValue(), 0f);
     }
 
     @Test
@@ -108,9 +111,11 @@ public class RecordsTest {
         App.select(a, App.SAVE);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please ensure"));
         assertFalse(a.mPatientInfo.isSaved());
+        assertTrue(a.mPatientInfo.isNewPatient());
 
         save("12", "smith", "jane", 5);
         assertTrue(a.mPatientInfo.isSaved());
+        assertFalse(a.mPatientInfo.isNewPatient());
         try (Cursor c = a.mPatientInfo.findPatients(null, null, null)) {
             assertEquals(1, c.getCount());
         }

@@ -9,21 +9,30 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.cyvalio.abacusob.animations.TouchAnimationView;
+import com.cyvalio.abacusob.animations.TransitionalFrameLayout;
+import com.cyvalio.abacusob.animations.TransitionalImageView;
+import com.cyvalio.abacusob.animations.TransitionalLinearLayout;
+import com.cyvalio.abacusob.animations.TransitionalRelativeLayout;
+import com.cyvalio.abacusob.animations.TransitionalTableLayout;
+import com.cyvalio.abacusob.animations.TransitionalView;
 import com.cyvalio.abacusob.patient.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -152,6 +161,86 @@ public class ScreensTest {
     }
 
     @Test
+    public void aTapOnTheFullAfiAnimationLeavesItAsItWas() {
+        flingAndWait(false); // General to Full AFI
+        TouchAnimationView full = (TouchAnimationView) a.findViewById(R.id.afiFullAnimation);
+        boolean playing = full.isPlaying();
+        int[] at = new int[2];
+        full.getLocationInWindow(at);
+        float x = at[0] + full.getWidth() / 2f, y = at[1] + full.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        App.pass(1000); // past the long-press time
+        assertEquals(playing, full.isPlaying());
+    }
+
+    @Test
+    public void anAnimationWithoutRepeatPlaysItsFramesOnceAndStops() throws InterruptedException {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TouchAnimationView three = new TouchAnimationView(host, null, null, true, false, 3, 33, "fetus", null, null);
+        host.setContentView(three);
+        three.startAnimation();
+        for (int tick = 0; tick < 4; tick++) {
+            Thread.sleep(200); // the next frame loads on its own thread
+            App.pass(three.animationDelay());
+        }
+        assertFalse(three.isPlaying());
+        assertTrue(three.isFinished());
+
+        // One frame (fetus121): its buffer holds that frame again, not a frame 2 that is not there.
+        TouchAnimationView one = new TouchAnimationView(host, null, null, true, false, 1, 33, "fetus12", null, "%d");
+        assertTrue(one.isBuffered());
+    }
+
+    /** One view of each transitional kind, built in code, each in a 60 pixel square. */
+    private static TransitionalView[] viewsBuiltInCode() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TransitionalView[] views = { new TransitionalFrameLayout(host), new TransitionalImageView(host),
+                new TransitionalLinearLayout(host), new TransitionalRelativeLayout(host), new TransitionalTableLayout(host) };
+        LinearLayout column = new LinearLayout(host);
+        column.setOrientation(LinearLayout.VERTICAL);
+        for (TransitionalView view : views)
+            column.addView((View) view, new LinearLayout.LayoutParams(60, 60));
+        host.setContentView(column);
+        App.pass(50);
+        return views;
+    }
+
+    @Test
+    public void viewsBuiltInCodeKeepTheirSizeWhenScaledAndVanishWhenTransitionedOff() {
+        for (TransitionalView view : viewsBuiltInCode()) {
+            String kind = view.getClass().getSimpleName();
+            view.startScaleAnimation(false, 50);
+            App.pass(200);
+            assertTrue(kind, view.scaled()); // a scale persists by default
+            assertEquals(kind, 60, view.getLayoutParams().height); // no size to scale to: it stays
+            assertEquals(kind, 60, view.getLayoutParams().width);
+            view.forceTransitionOff();
+            assertEquals(kind, View.GONE, view.getVisibility());
+            view.forceTransitionOn();
+            assertEquals(kind, View.VISIBLE, view.getVisibility());
+        }
+    }
+
+    @Test
+    public void forceScaleSizesTheViewAndEndingPersistenceUndoesIt() {
+        for (TransitionalView view : viewsBuiltInCode()) {
+            String kind = view.getClass().getSimpleName();
+            view.scaleHeightType(30);
+            view.scaleWidthType(TransitionalFrameLayout.PRESERVE_RATIO);
+            view.forceScale();
+            App.pass(50); // the layout pass the new size asks for
+            assertEquals(kind, 30, view.getHeight());
+            assertEquals(kind, 30, view.getWidth());
+            view.persistentScale(false);
+            App.pass(50);
+            assertFalse(kind, view.scaled());
+            assertEquals(kind, 60, view.getHeight());
+        }
+    }
+
+    @Test
     public void pausingStopsTheAnimationAndResumingRestartsIt() {
         org.robolectric.android.controller.ActivityController<AbacusOB> controller =
                 org.robolectric.Robolectric.buildActivity(AbacusOB.class).setup();
@@ -213,6 +302,7 @@ public class ScreensTest {
         assertNotNull(a.mAudioPlayer);
         assertEquals(R.raw.afi_alert, shadowOf(a.mAudioPlayer).getSourceResId());
         android.media.MediaPlayer first = a.mAudioPlayer;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState()); // played through, then released
 
         setQuadrants(0.5f, 0.5f, 0.5f, 0.7f); // still under: no second alert
         assertSame(first, a.mAudioPlayer);

@@ -91,7 +91,7 @@ public class AnimationBuffer
      * 
      * @return The frame at the new position, or null if none was buffered
      */
-    public Drawable getNextFrame()
+    public synchronized Drawable getNextFrame()
     {
         Drawable current;
         
@@ -146,7 +146,7 @@ public class AnimationBuffer
     /**
      * Clear the buffer
      */
-    public void clear()
+    public synchronized void clear()
     {
         mCleared = true;        
         for(int i=0 ; i<mBuffer.length ; i++) {
@@ -184,7 +184,15 @@ public class AnimationBuffer
         {
             if(!mCleared)
             {
-                AnimationBuffer.this.mBuffer[mIndex] = AnimationBuffer.this.getContext().getResources().getDrawable(mDrawableID);
+                Drawable frame = AnimationBuffer.this.getContext().getResources().getDrawable(mDrawableID);
+                // Checked again once the frame is loaded, with clear() and the reads kept out meanwhile
+                synchronized(AnimationBuffer.this)
+                {
+                    if(!mCleared)
+                    {
+                        AnimationBuffer.this.mBuffer[mIndex] = frame;
+                    }
+                }
             }
         }
     }

@@ -75,7 +75,7 @@ public class TouchAnimationView extends TransitionalImageView {
 	        int bufferIDs[] = new int[bufferSize];
 	        //initialize buffer contents
 	        for(int i=0; i<bufferSize; i++)
-	            bufferIDs[i] = getID((i%mAnimationFrameCount)+2);
+	            bufferIDs[i] = getID(((i+1)%mAnimationFrameCount)+1);
 	        mBuffer = new AnimationBuffer(context, bufferIDs);
         } else {
 			mBuffer = new AnimationBuffer(context, bufferSize);
@@ -115,7 +115,7 @@ public class TouchAnimationView extends TransitionalImageView {
 	        int bufferIDs[] = new int[bufferSize];
 	        //initialize buffer contents
 	        for(int i=0; i<bufferSize; i++)
-	            bufferIDs[i] = getID((i%mAnimationFrameCount)+2);
+	            bufferIDs[i] = getID(((i+1)%mAnimationFrameCount)+1);
 	        mBuffer = new AnimationBuffer(context, bufferIDs);
         } else {
 			mBuffer = new AnimationBuffer(context, bufferSize);
@@ -371,6 +371,7 @@ public class TouchAnimationView extends TransitionalImageView {
                 if(mSuperAnimationListener != null)
                     mSuperAnimationListener.onFinish();
                 mIsFinished = true;
+                mIsPlaying = false;
                 mCurrentFrame = 0;
             }
         }
@@ -405,8 +406,9 @@ public class TouchAnimationView extends TransitionalImageView {
                 //load next image in animation
                 Drawable next = advanceBuffer();
                 setImageDrawable(next);
-                //use handler to make speed adjustable
-                postDelayed(this, mAnimationDelay);
+                //use handler to make speed adjustable, unless the animation has just finished
+                if(isPlaying())
+                    postDelayed(this, mAnimationDelay);
             }
         }
         public void stop(){
@@ -430,7 +432,7 @@ public class TouchAnimationView extends TransitionalImageView {
             if(mSuperGestureListener != null)
                 return (mSuperGestureListener.onDown(e));
             else
-                return (false);
+                return (true); // keep the stream, so that a release cancels the long-press
         }
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {

@@ -125,6 +125,7 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
         mScaleWidthType = e.getInteger(4, NO_SCALE);
         mScaleDuration = e.getInteger(6, UNKNOWN);
         mVanishState = e.getInteger(7, DEFAULT_VANISH_STATE);
+        e.recycle();
 
         mSuperTransitionOffListener = null;
         mSuperTransitionOnListener = null;
@@ -152,9 +153,11 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
         super(context);
 
         mVanishAfterTransitionOff = DEFAULT_VANISH;
+        mPersistentScale = DEFAULT_PERSISTENT_SCALE;
+        mVanishState = DEFAULT_VANISH_STATE;
 
-        mScaleHeightType = UNKNOWN;
-        mScaleWidthType = UNKNOWN;
+        mScaleHeightType = NO_SCALE;
+        mScaleWidthType = NO_SCALE;
         mScaleDuration = UNKNOWN;
 
         mTransitionOffAnimation = null;
@@ -286,7 +289,7 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
 
     @Override
     public void persistentScale(boolean pPersistent) {
-        if (mScaled && pPersistent)
+        if (mScaled && !pPersistent)
             forceUnscale();
 
         mPersistentScale = pPersistent;
@@ -357,6 +360,7 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
 
     @Override
     public void forceTransitionOn() {
+        setVisibility(VISIBLE);
         mTransitionOnListener.onAnimationStart(null);
         mTransitionOnListener.onAnimationEnd(null);
     }
@@ -422,6 +426,7 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
                 if (mScaleWidthType != NO_SCALE)
                     getLayoutParams().width = mScaledWidth;
                 mScaled = true;
+                requestLayout();
             }
 
             onScaleEnd();
@@ -472,6 +477,7 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
             if (mScaleWidthType != NO_SCALE)
                 getLayoutParams().width = mUnscaledWidth;
             mScaled = false;
+            requestLayout();
         }
 
     }
@@ -526,6 +532,15 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
     @Override
     public void forceScale() {
         if (!mScaled) {
+            // The sizes startScaleAnimation works out, as no scale animation may have run yet.
+            mUnscaledHeight = getHeight();
+            mUnscaledWidth = getWidth();
+            mScaledWidth = (mScaleWidthType != NO_SCALE && mScaleWidthType != PRESERVE_RATIO) ? mScaleWidthType : mUnscaledWidth;
+            mScaledHeight = (mScaleHeightType != NO_SCALE && mScaleHeightType != PRESERVE_RATIO) ? mScaleHeightType : mUnscaledHeight;
+            if (mScaleWidthType == PRESERVE_RATIO)
+                mScaledWidth = (int) ((((float) mScaledHeight) / ((float) mUnscaledHeight)) * ((float) mUnscaledWidth));
+            if (mScaleHeightType == PRESERVE_RATIO)
+                mScaledHeight = (int) ((((float) mScaledWidth) / ((float) mUnscaledWidth)) * ((float) mUnscaledHeight));
             mScaleListener.onAnimationStart(null);
             mScaleListener.onAnimationEnd(null);
         }

@@ -65,7 +65,7 @@ public class TransitionalImageView extends ImageView implements TransitionalView
     private int mScaledHeight;
     private int mScaledWidth;
 
-    // Height and width of unscaled ImageView - is NO_SCALE until the scaleAnimation starts
+    // Height and width of unscaled ImageView - is NO_SCALE until the view is first scaled
     private int mUnscaledHeight;
     private int mUnscaledWidth;
 
@@ -81,6 +81,7 @@ public class TransitionalImageView extends ImageView implements TransitionalView
                     getLayoutParams().width = mScaledWidth;
                 }
                 mScaled = true;
+                requestLayout();
             }
 
             onScaleEnd();
@@ -177,14 +178,17 @@ public class TransitionalImageView extends ImageView implements TransitionalView
                 getLayoutParams().width = mUnscaledWidth;
             }
             mScaled = false;
+            requestLayout();
         }
     }
 
     public TransitionalImageView(Context context) {
         super(context);
         mVanishAfterTransitionOff = TransitionalImageView.DEFAULT_VANISH;
-        mScaleHeightType = UNKNOWN;
-        mScaleWidthType = UNKNOWN;
+        mPersistentScale = DEFAULT_PERSISTENT_SCALE;
+        mVanishState = DEFAULT_VANISH_STATE;
+        mScaleHeightType = NO_SCALE;
+        mScaleWidthType = NO_SCALE;
         mScaleDuration = UNKNOWN;
         mTransitionOffAnimation = null;
         mTransitionOnAnimation = null;
@@ -232,6 +236,7 @@ public class TransitionalImageView extends ImageView implements TransitionalView
 
         // State of the image once it vanishes after a transition off
         mVanishState = ta.getInteger(7, DEFAULT_VANISH_STATE);
+        ta.recycle();
 
         mSuperTransitionOffListener = null;
         mSuperTransitionOnListener = null;
@@ -364,7 +369,7 @@ public class TransitionalImageView extends ImageView implements TransitionalView
     }
 
     public void persistentScale(boolean pPersistent) {
-        if (mScaled && pPersistent) {
+        if (mScaled && !pPersistent) {
             forceUnscale();
         }
         mPersistentScale = pPersistent;
@@ -492,6 +497,17 @@ public class TransitionalImageView extends ImageView implements TransitionalView
 
     public void forceScale() {
         if (!mScaled) {
+            // The sizes startScaleAnimation works out, as no scale animation may have run yet
+            mUnscaledHeight = getHeight();
+            mUnscaledWidth = getWidth();
+            mScaledWidth = (mScaleWidthType == NO_SCALE || mScaleWidthType == PRESERVE_RATIO) ? mUnscaledWidth : mScaleWidthType;
+            mScaledHeight = (mScaleHeightType == NO_SCALE || mScaleHeightType == PRESERVE_RATIO) ? mUnscaledHeight : mScaleHeightType;
+            if (mScaleWidthType == PRESERVE_RATIO) {
+                mScaledWidth = (int) (((float) mScaledHeight / (float) mUnscaledHeight) * mUnscaledWidth);
+            }
+            if (mScaleHeightType == PRESERVE_RATIO) {
+                mScaledHeight = (int) (((float) mScaledWidth / (float) mUnscaledWidth) * mUnscaledHeight);
+            }
             mScaleListener.onAnimationStart(null);
             mScaleListener.onAnimationEnd(null);
         }

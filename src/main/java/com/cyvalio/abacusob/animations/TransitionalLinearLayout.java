@@ -119,6 +119,7 @@ public class TransitionalLinearLayout extends LinearLayout implements
 		mScaleWidthType = attributeArray.getInteger(4, NO_SCALE);
 		mScaleDuration = attributeArray.getInteger(6, UNKNOWN);
 		mVanishState = attributeArray.getInteger(7, DEFAULT_VANISH_STATE);
+		attributeArray.recycle();
 		
 		// Listeners
 		mSuperTransitionOffListener = null;
@@ -151,8 +152,10 @@ public class TransitionalLinearLayout extends LinearLayout implements
 		super(context);
 		// Transition off animation.
 		mVanishAfterTransitionOff = DEFAULT_VANISH;
-		mScaleHeightType = UNKNOWN;
-		mScaleWidthType = UNKNOWN;
+		mPersistentScale = DEFAULT_PERSISTENT_SCALE;
+		mVanishState = DEFAULT_VANISH_STATE;
+		mScaleHeightType = NO_SCALE;
+		mScaleWidthType = NO_SCALE;
 		mScaleDuration = UNKNOWN;
 		mTransitionOffAnimation = null;
 		mTransitionOnAnimation = null;
@@ -293,8 +296,8 @@ public class TransitionalLinearLayout extends LinearLayout implements
 	
 	@Override
 	public void persistentScale(boolean pPersistent) {
-		// Check to see if we were already scaled.
-		if (mScaled && pPersistent) {
+		// Check to see if we were already scaled and the scale is no longer to persist.
+		if (mScaled && !pPersistent) {
 			// Revert back to unscaled state.
 			forceUnscale();
 		}
@@ -371,6 +374,7 @@ public class TransitionalLinearLayout extends LinearLayout implements
 
 	@Override
 	public void forceTransitionOn() {
+		setVisibility(VISIBLE);
 		mTransitionOnListener.onAnimationStart(null);
 		mTransitionOnListener.onAnimationEnd(null);
 	}
@@ -443,6 +447,17 @@ public class TransitionalLinearLayout extends LinearLayout implements
 	@Override
 	public void forceScale() {
 		if (!mScaled) {
+			// The dimensions startScaleAnimation works out, as no scale animation may have run yet.
+			mUnscaledHeight = getHeight();
+			mUnscaledWidth = getWidth();
+			mScaledWidth = (mScaleWidthType != NO_SCALE && mScaleWidthType != PRESERVE_RATIO)? mScaleWidthType : mUnscaledWidth;
+			mScaledHeight = (mScaleHeightType != NO_SCALE && mScaleHeightType != PRESERVE_RATIO) ? mScaleHeightType : mUnscaledHeight;
+			if (mScaleWidthType == PRESERVE_RATIO) {
+				mScaledWidth = (int) (mUnscaledWidth * ((float) mScaledHeight / (float) mUnscaledHeight));
+			}
+			if (mScaleHeightType == PRESERVE_RATIO) {
+				mScaledHeight = (int) (mUnscaledHeight * ((float) mScaledWidth / (float) mUnscaledWidth));
+			}
 			mScaleListener.onAnimationStart(null);
 			mScaleListener.onAnimationEnd(null);
 		}
@@ -602,6 +617,7 @@ public class TransitionalLinearLayout extends LinearLayout implements
 					getLayoutParams().width = mScaledWidth;
 				}
 				mScaled = true;
+				requestLayout();
 			}
 
 			// Self-sufficient subclasses need to know.
@@ -671,6 +687,7 @@ public class TransitionalLinearLayout extends LinearLayout implements
 				getLayoutParams().width = mUnscaledWidth;
 			}
 			mScaled = false;
+			requestLayout();
 		}
 
 	}

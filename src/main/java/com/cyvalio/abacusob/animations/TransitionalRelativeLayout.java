@@ -225,6 +225,7 @@ public class TransitionalRelativeLayout
 		mScaleWidthType = lAtts.getInteger(4, NO_SCALE);
 		mScaleDuration = lAtts.getInteger(6, UNKNOWN);
 		mVanishState = lAtts.getInteger(7, DEFAULT_VANISH_STATE);
+		lAtts.recycle();
 		
 		mSuperTransitionOffListener = null;
 		mSuperTransitionOnListener = null;
@@ -263,8 +264,10 @@ public class TransitionalRelativeLayout
 		super(pContext);
 		
 		mVanishAfterTransitionOff = DEFAULT_VANISH;
-		mScaleHeightType = UNKNOWN;
-		mScaleWidthType = UNKNOWN;
+		mPersistentScale = DEFAULT_PERSISTENT_SCALE;
+		mVanishState = DEFAULT_VANISH_STATE;
+		mScaleHeightType = NO_SCALE;
+		mScaleWidthType = NO_SCALE;
 		mScaleDuration = UNKNOWN;
 		mTransitionOffAnimation = null;
 		mTransitionOnAnimation = null;
@@ -502,9 +505,9 @@ public class TransitionalRelativeLayout
 	@Override
 	public void persistentScale(boolean pPersistent)
 	{
-		// If this is the case, existing variables and values
-		// must be restored prior to the change.
-		if (mScaled && pPersistent)
+		// A scale that is no longer to persist is undone,
+		// restoring the unscaled values prior to the change.
+		if (mScaled && !pPersistent)
 		{
 			forceUnscale();
 		}
@@ -610,6 +613,7 @@ public class TransitionalRelativeLayout
 	@Override
 	public void forceTransitionOn()
 	{
+		setVisibility(VISIBLE);
 		mTransitionOnListener.onAnimationStart(null);
 		mTransitionOnListener.onAnimationEnd(null);
 	}
@@ -689,6 +693,24 @@ public class TransitionalRelativeLayout
 	{
 		if (!mScaled)
 		{
+			// The dimensions startScaleAnimation records, as no scale animation may have run yet.
+			mUnscaledHeight = getHeight();
+			mUnscaledWidth = getWidth();
+			mScaledWidth =
+					(mScaleWidthType == NO_SCALE || mScaleWidthType == PRESERVE_RATIO ? mUnscaledWidth : mScaleWidthType);
+			mScaledHeight =
+					(mScaleHeightType == NO_SCALE || mScaleHeightType == PRESERVE_RATIO ? mUnscaledHeight : mScaleHeightType);
+			
+			if (mScaleWidthType == PRESERVE_RATIO)
+			{
+				mScaledWidth = (int) (mUnscaledWidth * ((float) mScaledHeight / mUnscaledHeight));
+			}
+			
+			if (mScaleHeightType == PRESERVE_RATIO)
+			{
+				mScaledHeight = (int) (mUnscaledHeight * ((float) mScaledWidth / mUnscaledWidth));
+			}
+			
 			mScaleListener.onAnimationStart(null);
 			mScaleListener.onAnimationEnd(null);
 		}
@@ -975,6 +997,7 @@ public class TransitionalRelativeLayout
 				}
 				
 				mScaled = true;
+				requestLayout();
 			}
 			
 			onScaleEnd();
@@ -1069,6 +1092,7 @@ public class TransitionalRelativeLayout
 			}
 			
 			mScaled = false;
+			requestLayout();
 		}
 	}
 	

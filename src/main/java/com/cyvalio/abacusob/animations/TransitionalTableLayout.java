@@ -135,6 +135,7 @@ public class TransitionalTableLayout extends TableLayout implements Transitional
 		mVanishState = typedArray.getInteger(
 				7,
 				DEFAULT_VANISH_STATE);
+		typedArray.recycle();
 		
 		mSuperTransitionOffListener = null;
 		mSuperTransitionOnListener = null;
@@ -164,9 +165,11 @@ public class TransitionalTableLayout extends TableLayout implements Transitional
 		super(context);
 		
 		mVanishAfterTransitionOff = DEFAULT_VANISH;
+		mPersistentScale = DEFAULT_PERSISTENT_SCALE;
+		mVanishState = DEFAULT_VANISH_STATE;
 		
-		mScaleHeightType = UNKNOWN;
-		mScaleWidthType = UNKNOWN; 
+		mScaleHeightType = NO_SCALE;
+		mScaleWidthType = NO_SCALE;
 		mScaleDuration = UNKNOWN;
 		
 		mTransitionOffAnimation = null;
@@ -293,7 +296,7 @@ public class TransitionalTableLayout extends TableLayout implements Transitional
 	}
 
 	public void persistentScale(boolean pPersistent) {
-		if (mScaled && pPersistent) {
+		if (mScaled && !pPersistent) {
 			forceUnscale();
 		}
 		mPersistentScale = pPersistent;
@@ -372,6 +375,7 @@ public class TransitionalTableLayout extends TableLayout implements Transitional
 	 * also calling animation listeners.
 	 */
 	public void forceTransitionOn() {
+		setVisibility(View.VISIBLE);
 		// Call animation start and end methods manually
 		mTransitionOnListener.onAnimationStart(null);
 		mTransitionOnListener.onAnimationEnd(null);
@@ -444,6 +448,18 @@ public class TransitionalTableLayout extends TableLayout implements Transitional
 	 */
 	public void forceScale() {
 		if (!mScaled) {
+			// Record current unscaled values and calculate scaled values, as no scale animation may have run yet
+			mUnscaledHeight = getHeight();
+			mUnscaledWidth = getWidth();
+			mScaledWidth = (mScaleWidthType == NO_SCALE || mScaleWidthType == PRESERVE_RATIO ? mUnscaledWidth : mScaleWidthType);
+			mScaledHeight = (mScaleHeightType == NO_SCALE || mScaleHeightType == PRESERVE_RATIO ? mUnscaledHeight : mScaleHeightType);
+			if (mScaleWidthType == PRESERVE_RATIO) {
+				mScaledWidth = (int) (mUnscaledWidth * ((float) mScaledHeight / mUnscaledHeight));
+			}
+			if (mScaleHeightType == PRESERVE_RATIO) {
+				mScaledHeight = (int) (mUnscaledHeight * ((float) mScaledWidth / mUnscaledWidth));
+			}
+			
 			mScaleListener.onAnimationStart(null);
 			mScaleListener.onAnimationEnd(null);
 		}
@@ -671,6 +687,7 @@ public class TransitionalTableLayout extends TableLayout implements Transitional
 				}
 				
 				mScaled = true;
+				requestLayout();
 			}
 			
 			// Call external method
@@ -743,6 +760,7 @@ public class TransitionalTableLayout extends TableLayout implements Transitional
 			}
 			
 			mScaled = false;
+			requestLayout();
 		} /* End onAnimationStart. */
 	}
 }

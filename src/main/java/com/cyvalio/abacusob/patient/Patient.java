@@ -21,7 +21,11 @@ public class Patient {
 
         mNumberFormat.setMaximumFractionDigits(2);
         mPercentFormat.setMaximumFractionDigits(2);
-        mDateFormat.setNumberFormat(mNumberFormat);
+        // Dates get their own copy: the date format changes its number format's digits,
+        // and a year is not grouped.
+        NumberFormat dateNumberFormat = (NumberFormat) mNumberFormat.clone();
+        dateNumberFormat.setGroupingUsed(false);
+        mDateFormat.setNumberFormat(dateNumberFormat);
     }
 
     public final Object getFieldValue(Field fieldID) {

@@ -214,7 +214,7 @@ public class PatientInfoManager {
 	}
 
 	public final boolean isNewPatient() {
-		return getFieldValid(Field.PRIMARY_ID);
+		return !getFieldValid(Field.PRIMARY_ID);
 	}
 	
 	public final boolean isSaved() {
