@@ -1021,11 +1021,11 @@ public class AbacusOB extends Activity
 			// Pick the start state (a TouchAnimationView state code) from the animation preference.
 			if (mPreferences.getPlaySmallAnimations())
 			{
-				transitionGeneralEmbryo(-52, TRANSITION_LENGTH, false);
+				transitionGeneralEmbryo(TouchAnimationView.PLAYING, TRANSITION_LENGTH, false);
 			}
 			else // smaller animation isn't being used.
 			{
-				transitionGeneralEmbryo(-50, TRANSITION_LENGTH, false);
+				transitionGeneralEmbryo(TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 		}
 		
@@ -1065,11 +1065,11 @@ public class AbacusOB extends Activity
 			// Pick the start state from the animation preference.
 			if (mPreferences.getPlaySmallAnimations())
 			{
-				transitionEmbryoFetus(-52, TRANSITION_LENGTH, false);
+				transitionEmbryoFetus(TouchAnimationView.PLAYING, TRANSITION_LENGTH, false);
 			}
 			else // smaller animation isn't being used.
 			{
-				transitionEmbryoFetus(-50, TRANSITION_LENGTH, false);
+				transitionEmbryoFetus(TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 		}
 		
@@ -1102,11 +1102,11 @@ public class AbacusOB extends Activity
 			// Pick the start state from the animation preference.
 			if (mPreferences.getPlaySmallAnimations())
 			{
-				transitionFetusSmallAfi(-52, TRANSITION_LENGTH, false);
+				transitionFetusSmallAfi(TouchAnimationView.PLAYING, TRANSITION_LENGTH, false);
 			}
 			else // smaller animation isn't being used.
 			{
-				transitionFetusSmallAfi(-50, TRANSITION_LENGTH, false);
+				transitionFetusSmallAfi(TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 		}
 		
@@ -1136,15 +1136,15 @@ public class AbacusOB extends Activity
 		{
 			if (mPreferences.getPlayLargeAnimations())
 			{
-				transitionSmallAfiLargeAfi(-52, -50, TRANSITION_LENGTH, false);
+				transitionSmallAfiLargeAfi(TouchAnimationView.PLAYING, TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 			else if (mPreferences.getPlaySmallAnimations())
 			{
-				transitionSmallAfiLargeAfi(-50, -52, TRANSITION_LENGTH, false);
+				transitionSmallAfiLargeAfi(TouchAnimationView.UNBUFFERED, TouchAnimationView.PLAYING, TRANSITION_LENGTH, false);
 			}
 			else
 			{
-				transitionSmallAfiLargeAfi(-50, -50, TRANSITION_LENGTH, false);
+				transitionSmallAfiLargeAfi(TouchAnimationView.UNBUFFERED, TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 		}
 		
@@ -1152,18 +1152,18 @@ public class AbacusOB extends Activity
 		{
 			if (force || lockTransitioning())
 			{
-				if (smallAfiState == -50)
+				if (smallAfiState == TouchAnimationView.UNBUFFERED)
 				{
-					mAfiSmallAnimationView.setState(-50);
+					mAfiSmallAnimationView.setState(TouchAnimationView.UNBUFFERED);
 				}
 				else
 				{
-					mAfiSmallAnimationView.setState(-51);
+					mAfiSmallAnimationView.setState(TouchAnimationView.BUFFERED);
 				}
 				
-				if (fullAfiState != -50)
+				if (fullAfiState != TouchAnimationView.UNBUFFERED)
 				{
-					mAfiFullAnimationView.setState(-51);
+					mAfiFullAnimationView.setState(TouchAnimationView.BUFFERED);
 				}
 				
 				StatefulAnimationListener loadAfiAnimationListener = new StatefulAnimationListener(fullAfiState)
@@ -1199,11 +1199,11 @@ public class AbacusOB extends Activity
 		{
 			if (mPreferences.getPlaySmallAnimations())
 			{
-				transitionLargeAfiGeneral(-52, TRANSITION_LENGTH, false);
+				transitionLargeAfiGeneral(TouchAnimationView.PLAYING, TRANSITION_LENGTH, false);
 			}
 			else // smaller animation isn't being used.
 			{
-				transitionLargeAfiGeneral(-50, TRANSITION_LENGTH, false);
+				transitionLargeAfiGeneral(TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 		}
 		
@@ -1217,7 +1217,7 @@ public class AbacusOB extends Activity
 				mAfiInfoTable.startTransitionOff(transitionDuration);
 				mAfiSmallAnimationView.startTransitionOff(transitionDuration);
 				mFetusAnimationView.startTransitionOn(transitionDuration, startAnimationState);
-				mAfiFullAnimationView.setState(-50);
+				mAfiFullAnimationView.setState(TouchAnimationView.UNBUFFERED);
 				mFlipper.scrollRight(0, transitionDuration);
 				setCurrentScreen(SCREEN_GENERAL);
 				if (!force)
@@ -1238,15 +1238,15 @@ public class AbacusOB extends Activity
 		{
 			if (mPreferences.getPlayLargeAnimations())
 			{
-				transitionGeneralLargeAfi(-52, -50, TRANSITION_LENGTH, false);
+				transitionGeneralLargeAfi(TouchAnimationView.PLAYING, TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 			else if (mPreferences.getPlaySmallAnimations())
 			{
-				transitionGeneralLargeAfi(-50, -52, TRANSITION_LENGTH, false);
+				transitionGeneralLargeAfi(TouchAnimationView.UNBUFFERED, TouchAnimationView.PLAYING, TRANSITION_LENGTH, false);
 			}
 			else
 			{
-				transitionGeneralLargeAfi(-50, -50, TRANSITION_LENGTH, false);
+				transitionGeneralLargeAfi(TouchAnimationView.UNBUFFERED, TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 		}
 		
@@ -1270,9 +1270,9 @@ public class AbacusOB extends Activity
 					}
 				};
 				
-				if (fullAfiAnimationState != -50)
+				if (fullAfiAnimationState != TouchAnimationView.UNBUFFERED)
 				{
-					mAfiFullAnimationView.setState(-51);
+					mAfiFullAnimationView.setState(TouchAnimationView.BUFFERED);
 				}
 				mFlipper.scrollLeft(4, transitionDuration, loadAfiAnimationListener);
 				
@@ -1295,11 +1295,11 @@ public class AbacusOB extends Activity
 		{
 			if (mPreferences.getPlaySmallAnimations())
 			{
-				transitionEmbryoGeneral(-52, TRANSITION_LENGTH, false);
+				transitionEmbryoGeneral(TouchAnimationView.PLAYING, TRANSITION_LENGTH, false);
 			}
 			else // smaller animation isn't being used.
 			{
-				transitionEmbryoGeneral(-50, TRANSITION_LENGTH, false);
+				transitionEmbryoGeneral(TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 		}
 		
@@ -1333,11 +1333,11 @@ public class AbacusOB extends Activity
 			// Pick the start state from the animation preference.
 			if (mPreferences.getPlaySmallAnimations())
 			{
-				transitionFetusEmbryo(-52, TRANSITION_LENGTH, false);
+				transitionFetusEmbryo(TouchAnimationView.PLAYING, TRANSITION_LENGTH, false);
 			}
 			else
 			{
-				transitionFetusEmbryo(-50, TRANSITION_LENGTH, false);
+				transitionFetusEmbryo(TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 		}
 		
@@ -1368,11 +1368,11 @@ public class AbacusOB extends Activity
 			// Pick the start state from the animation preference.
 			if (mPreferences.getPlaySmallAnimations())
 			{
-				transitionSmallAfiFetus(-52, TRANSITION_LENGTH, false);
+				transitionSmallAfiFetus(TouchAnimationView.PLAYING, TRANSITION_LENGTH, false);
 			}
 			else
 			{
-				transitionSmallAfiFetus(-50, TRANSITION_LENGTH, false);
+				transitionSmallAfiFetus(TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 		}
 		
@@ -1401,11 +1401,11 @@ public class AbacusOB extends Activity
 		{
 			if (mPreferences.getPlaySmallAnimations())
 			{
-				transitionFullAfiSmallAfi(-52, TRANSITION_LENGTH, false);
+				transitionFullAfiSmallAfi(TouchAnimationView.PLAYING, TRANSITION_LENGTH, false);
 			}
 			else
 			{
-				transitionFullAfiSmallAfi(-50, TRANSITION_LENGTH, false);
+				transitionFullAfiSmallAfi(TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 		}
 		
@@ -1421,9 +1421,9 @@ public class AbacusOB extends Activity
 						mAfiSmallAnimationView.setState(mState);
 					}
 				};
-				if (startAnimationState != -50)
+				if (startAnimationState != TouchAnimationView.UNBUFFERED)
 				{
-					mAfiSmallAnimationView.setState(-51);
+					mAfiSmallAnimationView.setState(TouchAnimationView.BUFFERED);
 				}
 				mAfiTitle.startTransitionOff(transitionDuration);
 				mBiometryDisplay.startTransitionOn(transitionDuration);
@@ -1449,11 +1449,11 @@ public class AbacusOB extends Activity
 		{
 			if (mPreferences.getPlaySmallAnimations())
 			{
-				transitionFetusGeneral(-52, TRANSITION_LENGTH, false);
+				transitionFetusGeneral(TouchAnimationView.PLAYING, TRANSITION_LENGTH, false);
 			}
 			else
 			{
-				transitionFetusGeneral(-50, TRANSITION_LENGTH, false);
+				transitionFetusGeneral(TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 		}
 		
@@ -1463,7 +1463,7 @@ public class AbacusOB extends Activity
 			{
 				// Go to the embryo screen first, then on to the general screen halfway through.
 				int duration = transitionDuration / 2;
-				transitionFetusEmbryo(-50, duration, true);
+				transitionFetusEmbryo(TouchAnimationView.UNBUFFERED, duration, true);
 				mRoot.postDelayed(new TransitionRunnable(startAnimationState, duration)
 				{
 					public void run()
@@ -1489,11 +1489,11 @@ public class AbacusOB extends Activity
 		{
 			if (mPreferences.getPlaySmallAnimations())
 			{
-				transitionSmallAfiGeneral(-52, TRANSITION_LENGTH, false);
+				transitionSmallAfiGeneral(TouchAnimationView.PLAYING, TRANSITION_LENGTH, false);
 			}
 			else
 			{
-				transitionSmallAfiGeneral(-50, TRANSITION_LENGTH, false);
+				transitionSmallAfiGeneral(TouchAnimationView.UNBUFFERED, TRANSITION_LENGTH, false);
 			}
 		}
 		
@@ -1502,7 +1502,7 @@ public class AbacusOB extends Activity
 			if (force || lockTransitioning())
 			{
 				int transitionStartDelay = transitionDuration / 3;
-				transitionSmallAfiFetus(-51, transitionStartDelay, true);
+				transitionSmallAfiFetus(TouchAnimationView.BUFFERED, transitionStartDelay, true);
 				
 				mRoot.postDelayed(new TransitionRunnable(startAnimationState, transitionDuration - transitionStartDelay)
 				{
@@ -1895,7 +1895,7 @@ public class AbacusOB extends Activity
 			public void onClick(View v)
 			{
 				int pid = mSearchView.getSelectedPatientPrimaryId();
-				if (pid == -1)
+				if (pid == PatientSearchView.INVALID_ID)
 				{
 					makeToast("You must select a patient to delete.");
 				}
@@ -1921,7 +1921,7 @@ public class AbacusOB extends Activity
 			public void onClick(View v)
 			{
 				int pid = mSearchView.getSelectedPatientPrimaryId();
-				if (pid == -1)
+				if (pid == PatientSearchView.INVALID_ID)
 				{
 					makeToast("You must select a patient to load.");
 				}
