@@ -50,15 +50,15 @@ public class MultiDirectionalViewAnimator extends ViewAnimator
         
         TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.MultiDirectionalViewAnimator);
         
-        int onUpID = attributeArray.getResourceId(0, UNKNOWN);
-        int onDownID = attributeArray.getResourceId(1, UNKNOWN);
-        int onLeftID = attributeArray.getResourceId(2, UNKNOWN);
-        int onRightID = attributeArray.getResourceId(3, UNKNOWN);
+        int onUpID = attributeArray.getResourceId(R.styleable.MultiDirectionalViewAnimator_transitionOnUp, UNKNOWN);
+        int onDownID = attributeArray.getResourceId(R.styleable.MultiDirectionalViewAnimator_transitionOnDown, UNKNOWN);
+        int onLeftID = attributeArray.getResourceId(R.styleable.MultiDirectionalViewAnimator_transitionOnLeft, UNKNOWN);
+        int onRightID = attributeArray.getResourceId(R.styleable.MultiDirectionalViewAnimator_transitionOnRight, UNKNOWN);
         
-        int offUpID = attributeArray.getResourceId(4, UNKNOWN);
-        int offDownID = attributeArray.getResourceId(5, UNKNOWN);
-        int offLeftID = attributeArray.getResourceId(6, UNKNOWN);
-        int offRightID = attributeArray.getResourceId(7, UNKNOWN);
+        int offUpID = attributeArray.getResourceId(R.styleable.MultiDirectionalViewAnimator_transitionOffUp, UNKNOWN);
+        int offDownID = attributeArray.getResourceId(R.styleable.MultiDirectionalViewAnimator_transitionOffDown, UNKNOWN);
+        int offLeftID = attributeArray.getResourceId(R.styleable.MultiDirectionalViewAnimator_transitionOffLeft, UNKNOWN);
+        int offRightID = attributeArray.getResourceId(R.styleable.MultiDirectionalViewAnimator_transitionOffRight, UNKNOWN);
         
         attributeArray.recycle();
         

@@ -90,15 +90,15 @@ public class TouchAnimationView extends TransitionalImageView {
         mEventScanner = new GestureScanner();
         mEventHandler = new GestureDetector(context, mEventScanner);
         TypedArray array = context.obtainStyledAttributes(set, R.styleable.TouchAnimationView);
-        int bufferSize = 5;
-        // get attribute values (by index within the TouchAnimationView styleable)
-        mAnimationFrameCount = array.getInteger(0, -1); 
-        mAnimationDelay = array.getInteger(1, DEFAULT_DELAY); 
-        mAnimationRepeat = array.getBoolean(5, DEFAULT_REPEAT);
-        mAnimationPrefix = array.getString(2);
-        String type = array.getString(3);
-        String format = array.getString(6);
-        boolean buffered = array.getBoolean(7, DEFAULT_BUFFERED);
+        int bufferSize = DEFAULT_BUFFER_SIZE;
+        // get attribute values
+        mAnimationFrameCount = array.getInteger(R.styleable.TouchAnimationView_animationFrameCount, -1); 
+        mAnimationDelay = array.getInteger(R.styleable.TouchAnimationView_animationDelay, DEFAULT_DELAY); 
+        mAnimationRepeat = array.getBoolean(R.styleable.TouchAnimationView_animationRepeat, DEFAULT_REPEAT);
+        mAnimationPrefix = array.getString(R.styleable.TouchAnimationView_animationPrefix);
+        String type = array.getString(R.styleable.TouchAnimationView_animationResource);
+        String format = array.getString(R.styleable.TouchAnimationView_animationNumFormat);
+        boolean buffered = array.getBoolean(R.styleable.TouchAnimationView_animationBuffered, DEFAULT_BUFFERED);
         array.recycle();
         mAnimationResourceType = (type==null)? DEFAULT_RESOURCE_TYPE : type;
         mAnimationNumFormat = (format==null)? DEFAULT_FRAME_FORMAT : format;
@@ -192,7 +192,7 @@ public class TouchAnimationView extends TransitionalImageView {
 
     @Override
     public void startTransitionOn() {
-		startTransitionOn(-101, PLAYING);
+		startTransitionOn(UNKNOWN, PLAYING);
 	}
 
     /**
@@ -234,7 +234,7 @@ public class TouchAnimationView extends TransitionalImageView {
 
 	@Override
     public void startTransitionOff() {
-		startTransitionOff(-101, UNBUFFERED);
+		startTransitionOff(UNKNOWN, UNBUFFERED);
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
         super(context, attrs);
 
         TypedArray e = context.obtainStyledAttributes(attrs, R.styleable.TransitionalFrameLayout);
-        int animation = e.getResourceId(0, UNKNOWN);
+        int animation = e.getResourceId(R.styleable.TransitionalFrameLayout_transitionOffAnimation, UNKNOWN);
 
         if (animation == UNKNOWN) {
             mTransitionOffAnimation = null;
@@ -111,7 +111,7 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
             mTransitionOffAnimation = AnimationUtils.loadAnimation(context, animation);
         }
 
-        animation = e.getResourceId(1, UNKNOWN);
+        animation = e.getResourceId(R.styleable.TransitionalFrameLayout_transitionOnAnimation, UNKNOWN);
 
         if (animation == UNKNOWN) {
             mTransitionOnAnimation = null;
@@ -119,12 +119,12 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
             mTransitionOnAnimation = AnimationUtils.loadAnimation(context, animation);
         }
 
-        mVanishAfterTransitionOff = e.getBoolean(2, DEFAULT_VANISH);
-        mPersistentScale = e.getBoolean(3, DEFAULT_PERSISTENT_SCALE);
-        mScaleHeightType = e.getInteger(5, NO_SCALE);
-        mScaleWidthType = e.getInteger(4, NO_SCALE);
-        mScaleDuration = e.getInteger(6, UNKNOWN);
-        mVanishState = e.getInteger(7, DEFAULT_VANISH_STATE);
+        mVanishAfterTransitionOff = e.getBoolean(R.styleable.TransitionalFrameLayout_vanishAfterTransitionOff, DEFAULT_VANISH);
+        mPersistentScale = e.getBoolean(R.styleable.TransitionalFrameLayout_persistentScale, DEFAULT_PERSISTENT_SCALE);
+        mScaleHeightType = e.getInteger(R.styleable.TransitionalFrameLayout_scaleHeightType, NO_SCALE);
+        mScaleWidthType = e.getInteger(R.styleable.TransitionalFrameLayout_scaleWidthType, NO_SCALE);
+        mScaleDuration = e.getInteger(R.styleable.TransitionalFrameLayout_scaleDuration, UNKNOWN);
+        mVanishState = e.getInteger(R.styleable.TransitionalFrameLayout_vanishState, DEFAULT_VANISH_STATE);
         e.recycle();
 
         mSuperTransitionOffListener = null;

@@ -211,13 +211,13 @@ public class TransitionalImageView extends ImageView implements TransitionalView
         super(context, attrs);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TransitionalImageView);
-        int trans_on_id = ta.getResourceId(1, UNKNOWN);
+        int trans_on_id = ta.getResourceId(R.styleable.TransitionalImageView_transitionOnAnimation, UNKNOWN);
         if (trans_on_id == UNKNOWN) {
             mTransitionOnAnimation = null;
         } else {
             mTransitionOnAnimation = AnimationUtils.loadAnimation(context, trans_on_id);
         }
-        int trans_off_id = ta.getResourceId(0, UNKNOWN);
+        int trans_off_id = ta.getResourceId(R.styleable.TransitionalImageView_transitionOffAnimation, UNKNOWN);
         if (trans_off_id == UNKNOWN) {
             mTransitionOffAnimation = null;
         } else {
@@ -226,16 +226,16 @@ public class TransitionalImageView extends ImageView implements TransitionalView
 
         // If vanishAfterTransitionOff is true then view's visible attribute set to state equal
         // to vanishState when transition off animation completes
-        mVanishAfterTransitionOff = ta.getBoolean(2, DEFAULT_VANISH);
+        mVanishAfterTransitionOff = ta.getBoolean(R.styleable.TransitionalImageView_vanishAfterTransitionOff, DEFAULT_VANISH);
         // If persistentScale is true, imageView will remained scaled once the scaleAnimation has complete
-        mPersistentScale = ta.getBoolean(3, DEFAULT_PERSISTENT_SCALE);
+        mPersistentScale = ta.getBoolean(R.styleable.TransitionalImageView_persistentScale, DEFAULT_PERSISTENT_SCALE);
 
-        mScaleHeightType = ta.getInteger(5, NO_SCALE);
-        mScaleWidthType = ta.getInteger(4, NO_SCALE);
-        mScaleDuration = ta.getInteger(6, UNKNOWN);
+        mScaleHeightType = ta.getInteger(R.styleable.TransitionalImageView_scaleHeightType, NO_SCALE);
+        mScaleWidthType = ta.getInteger(R.styleable.TransitionalImageView_scaleWidthType, NO_SCALE);
+        mScaleDuration = ta.getInteger(R.styleable.TransitionalImageView_scaleDuration, UNKNOWN);
 
         // State of the image once it vanishes after a transition off
-        mVanishState = ta.getInteger(7, DEFAULT_VANISH_STATE);
+        mVanishState = ta.getInteger(R.styleable.TransitionalImageView_vanishState, DEFAULT_VANISH_STATE);
         ta.recycle();
 
         mSuperTransitionOffListener = null;

@@ -95,7 +95,7 @@ public class TransitionalLinearLayout extends LinearLayout implements
 				R.styleable.TransitionalLinearLayout);
 		
 		// Load transition off animation, if any.
-		int animId = attributeArray.getResourceId(0, UNKNOWN);
+		int animId = attributeArray.getResourceId(R.styleable.TransitionalLinearLayout_transitionOffAnimation, UNKNOWN);
 		if (animId == UNKNOWN) {
 			mTransitionOffAnimation = null;
 		} else {
@@ -104,7 +104,7 @@ public class TransitionalLinearLayout extends LinearLayout implements
 		}
 
 		// Load transition on animation, if any.
-		animId = attributeArray.getResourceId(1, UNKNOWN);
+		animId = attributeArray.getResourceId(R.styleable.TransitionalLinearLayout_transitionOnAnimation, UNKNOWN);
 		if (animId == UNKNOWN) {
 			mTransitionOnAnimation = null;
 		} else {
@@ -113,12 +113,12 @@ public class TransitionalLinearLayout extends LinearLayout implements
 		}
 
 		// Load attributes.
-		mVanishAfterTransitionOff = attributeArray.getBoolean(2, DEFAULT_VANISH);
-		mPersistentScale = attributeArray.getBoolean(3, DEFAULT_PERSISTENT_SCALE);
-		mScaleHeightType = attributeArray.getInteger(5, NO_SCALE);
-		mScaleWidthType = attributeArray.getInteger(4, NO_SCALE);
-		mScaleDuration = attributeArray.getInteger(6, UNKNOWN);
-		mVanishState = attributeArray.getInteger(7, DEFAULT_VANISH_STATE);
+		mVanishAfterTransitionOff = attributeArray.getBoolean(R.styleable.TransitionalLinearLayout_vanishAfterTransitionOff, DEFAULT_VANISH);
+		mPersistentScale = attributeArray.getBoolean(R.styleable.TransitionalLinearLayout_persistentScale, DEFAULT_PERSISTENT_SCALE);
+		mScaleHeightType = attributeArray.getInteger(R.styleable.TransitionalLinearLayout_scaleHeightType, NO_SCALE);
+		mScaleWidthType = attributeArray.getInteger(R.styleable.TransitionalLinearLayout_scaleWidthType, NO_SCALE);
+		mScaleDuration = attributeArray.getInteger(R.styleable.TransitionalLinearLayout_scaleDuration, UNKNOWN);
+		mVanishState = attributeArray.getInteger(R.styleable.TransitionalLinearLayout_vanishState, DEFAULT_VANISH_STATE);
 		attributeArray.recycle();
 		
 		// Listeners

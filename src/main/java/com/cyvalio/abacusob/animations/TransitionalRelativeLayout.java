@@ -195,7 +195,7 @@ public class TransitionalRelativeLayout
 		TypedArray lAtts;
 		
 		lAtts = pContext.obtainStyledAttributes(pAtts, R.styleable.TransitionalRelativeLayout);
-		lResourceTemp = lAtts.getResourceId(0, UNKNOWN);
+		lResourceTemp = lAtts.getResourceId(R.styleable.TransitionalRelativeLayout_transitionOffAnimation, UNKNOWN);
 		
 		if (lResourceTemp == UNKNOWN)
 		{
@@ -206,7 +206,7 @@ public class TransitionalRelativeLayout
 			mTransitionOffAnimation = AnimationUtils.loadAnimation(pContext, lResourceTemp);
 		}
 		
-		lResourceTemp = lAtts.getResourceId(1, UNKNOWN);
+		lResourceTemp = lAtts.getResourceId(R.styleable.TransitionalRelativeLayout_transitionOnAnimation, UNKNOWN);
 		
 		if (lResourceTemp == UNKNOWN)
 		{
@@ -217,14 +217,14 @@ public class TransitionalRelativeLayout
 			mTransitionOnAnimation = AnimationUtils.loadAnimation(pContext, lResourceTemp);
 		}
 		
-		mVanishAfterTransitionOff = lAtts.getBoolean(2, DEFAULT_VANISH);
+		mVanishAfterTransitionOff = lAtts.getBoolean(R.styleable.TransitionalRelativeLayout_vanishAfterTransitionOff, DEFAULT_VANISH);
 		
-		mPersistentScale = lAtts.getBoolean(3, DEFAULT_PERSISTENT_SCALE);
+		mPersistentScale = lAtts.getBoolean(R.styleable.TransitionalRelativeLayout_persistentScale, DEFAULT_PERSISTENT_SCALE);
 		
-		mScaleHeightType = lAtts.getInteger(5, NO_SCALE);
-		mScaleWidthType = lAtts.getInteger(4, NO_SCALE);
-		mScaleDuration = lAtts.getInteger(6, UNKNOWN);
-		mVanishState = lAtts.getInteger(7, DEFAULT_VANISH_STATE);
+		mScaleHeightType = lAtts.getInteger(R.styleable.TransitionalRelativeLayout_scaleHeightType, NO_SCALE);
+		mScaleWidthType = lAtts.getInteger(R.styleable.TransitionalRelativeLayout_scaleWidthType, NO_SCALE);
+		mScaleDuration = lAtts.getInteger(R.styleable.TransitionalRelativeLayout_scaleDuration, UNKNOWN);
+		mVanishState = lAtts.getInteger(R.styleable.TransitionalRelativeLayout_vanishState, DEFAULT_VANISH_STATE);
 		lAtts.recycle();
 		
 		mSuperTransitionOffListener = null;

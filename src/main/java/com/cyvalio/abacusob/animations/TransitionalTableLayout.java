@@ -85,11 +85,8 @@ public class TransitionalTableLayout extends TableLayout implements Transitional
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 								R.styleable.TransitionalTableLayout);
 		
-		// Styleable indices: 0 transition off animation, 1 transition on animation,
-		// 2 vanish after transition off, 3 persistent scale, 4 scale width type,
-		// 5 scale height type, 6 scale duration, 7 vanish state
 		int transitionOffAnimationId = typedArray.getResourceId(
-				0,
+				R.styleable.TransitionalTableLayout_transitionOffAnimation,
 				UNKNOWN);
 		
 		if (transitionOffAnimationId == UNKNOWN) {
@@ -101,7 +98,7 @@ public class TransitionalTableLayout extends TableLayout implements Transitional
 		}
 		
 		int transitionOnAnimationId = typedArray.getResourceId(
-				1,
+				R.styleable.TransitionalTableLayout_transitionOnAnimation,
 				UNKNOWN);
 		
 		if (transitionOnAnimationId == UNKNOWN) {
@@ -113,27 +110,27 @@ public class TransitionalTableLayout extends TableLayout implements Transitional
 		}
 		
 		mVanishAfterTransitionOff = typedArray.getBoolean(
-				2,
+				R.styleable.TransitionalTableLayout_vanishAfterTransitionOff,
 				DEFAULT_VANISH);
 		
 		mPersistentScale = typedArray.getBoolean(
-				3,
+				R.styleable.TransitionalTableLayout_persistentScale,
 				DEFAULT_PERSISTENT_SCALE);
 		
 		mScaleHeightType = typedArray.getInteger(
-				5,
+				R.styleable.TransitionalTableLayout_scaleHeightType,
 				NO_SCALE);
 		
 		mScaleWidthType = typedArray.getInteger(
-				4,
+				R.styleable.TransitionalTableLayout_scaleWidthType,
 				NO_SCALE);
 		
 		mScaleDuration = typedArray.getInteger(
-				6,
+				R.styleable.TransitionalTableLayout_scaleDuration,
 				UNKNOWN);
 		
 		mVanishState = typedArray.getInteger(
-				7,
+				R.styleable.TransitionalTableLayout_vanishState,
 				DEFAULT_VANISH_STATE);
 		typedArray.recycle();
 		
