@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.AnimationSet;
@@ -19,9 +20,9 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
     /**
      * Visibility values, matching those of View.
      */
-    public static final int GONE = 8;
-    public static final int INVISIBLE = 4;
-    public static final int VISIBLE = 0;
+    public static final int GONE = View.GONE;
+    public static final int INVISIBLE = View.INVISIBLE;
+    public static final int VISIBLE = View.VISIBLE;
 
     /**
      * Default state to transition the view too once it has been transitioned off and cleared from the display.
@@ -143,10 +144,10 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
 
         mScaled = false;
 
-        mScaledHeight = -101;
-        mScaledWidth = -101;
-        mUnscaledHeight = -100;
-        mUnscaledWidth = -100;
+        mScaledHeight = UNKNOWN;
+        mScaledWidth = UNKNOWN;
+        mUnscaledHeight = NO_SCALE;
+        mUnscaledWidth = NO_SCALE;
     }
 
     public TransitionalFrameLayout(Context context) {
@@ -173,10 +174,10 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
 
         mScaled = false;
 
-        mScaledHeight = -101;
-        mScaledWidth = -101;
-        mUnscaledHeight = -100;
-        mUnscaledWidth = -100;
+        mScaledHeight = UNKNOWN;
+        mScaledWidth = UNKNOWN;
+        mUnscaledHeight = NO_SCALE;
+        mUnscaledWidth = NO_SCALE;
     }
 
     @Override

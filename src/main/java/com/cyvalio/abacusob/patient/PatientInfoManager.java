@@ -26,7 +26,7 @@ public class PatientInfoManager {
 		public static final int PERCENTILE_97_5 = PERCENTILE_95 + 1;
 		public static final int PERCENTILE_100 = PERCENTILE_97_5 + 1;
 		
-		public static final int UNKNOWN = -2147483648;
+		public static final int UNKNOWN = Integer.MIN_VALUE;
 
 		public static final int WEEK_MAX = 42;
 		public static final int WEEK_MIN = 16;
