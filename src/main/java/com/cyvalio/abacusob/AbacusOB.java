@@ -363,7 +363,7 @@ public class AbacusOB extends Activity
 			startDateUpdates();
 			
 			// Setup the gesture detector.
-			mGestureDetector = new GestureDetector(new MyGestureDetector());
+			mGestureDetector = new GestureDetector(new ScreenGestureListener());
 			
 			initAnimationViews();
 			
@@ -1724,7 +1724,7 @@ public class AbacusOB extends Activity
 			}
 		}
 		
-		private class MyGestureDetector extends AbacusOB.SimpleOnGestureListenerAdapter 
+		private class ScreenGestureListener extends AbacusOB.SimpleOnGestureListenerAdapter 
 		{	
 			@Override
 			public boolean onDoubleTap(MotionEvent e)

@@ -204,7 +204,7 @@ public class MultiDirectionalViewAnimator extends ViewAnimator
         mTransitionOnUp = newAnimation;
     }
 
-    public Animation getmTransitionOffUp()
+    public Animation getTransitionOffUp()
     {
         return mTransitionOffUp;
     }

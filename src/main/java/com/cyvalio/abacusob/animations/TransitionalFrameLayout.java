@@ -103,30 +103,30 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
     public TransitionalFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray e = context.obtainStyledAttributes(attrs, R.styleable.TransitionalFrameLayout);
-        int animation = e.getResourceId(R.styleable.TransitionalFrameLayout_transitionOffAnimation, UNKNOWN);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TransitionalFrameLayout);
+        int animationId = typedArray.getResourceId(R.styleable.TransitionalFrameLayout_transitionOffAnimation, UNKNOWN);
 
-        if (animation == UNKNOWN) {
+        if (animationId == UNKNOWN) {
             mTransitionOffAnimation = null;
         } else {
-            mTransitionOffAnimation = AnimationUtils.loadAnimation(context, animation);
+            mTransitionOffAnimation = AnimationUtils.loadAnimation(context, animationId);
         }
 
-        animation = e.getResourceId(R.styleable.TransitionalFrameLayout_transitionOnAnimation, UNKNOWN);
+        animationId = typedArray.getResourceId(R.styleable.TransitionalFrameLayout_transitionOnAnimation, UNKNOWN);
 
-        if (animation == UNKNOWN) {
+        if (animationId == UNKNOWN) {
             mTransitionOnAnimation = null;
         } else {
-            mTransitionOnAnimation = AnimationUtils.loadAnimation(context, animation);
+            mTransitionOnAnimation = AnimationUtils.loadAnimation(context, animationId);
         }
 
-        mVanishAfterTransitionOff = e.getBoolean(R.styleable.TransitionalFrameLayout_vanishAfterTransitionOff, DEFAULT_VANISH);
-        mPersistentScale = e.getBoolean(R.styleable.TransitionalFrameLayout_persistentScale, DEFAULT_PERSISTENT_SCALE);
-        mScaleHeightType = e.getInteger(R.styleable.TransitionalFrameLayout_scaleHeightType, NO_SCALE);
-        mScaleWidthType = e.getInteger(R.styleable.TransitionalFrameLayout_scaleWidthType, NO_SCALE);
-        mScaleDuration = e.getInteger(R.styleable.TransitionalFrameLayout_scaleDuration, UNKNOWN);
-        mVanishState = e.getInteger(R.styleable.TransitionalFrameLayout_vanishState, DEFAULT_VANISH_STATE);
-        e.recycle();
+        mVanishAfterTransitionOff = typedArray.getBoolean(R.styleable.TransitionalFrameLayout_vanishAfterTransitionOff, DEFAULT_VANISH);
+        mPersistentScale = typedArray.getBoolean(R.styleable.TransitionalFrameLayout_persistentScale, DEFAULT_PERSISTENT_SCALE);
+        mScaleHeightType = typedArray.getInteger(R.styleable.TransitionalFrameLayout_scaleHeightType, NO_SCALE);
+        mScaleWidthType = typedArray.getInteger(R.styleable.TransitionalFrameLayout_scaleWidthType, NO_SCALE);
+        mScaleDuration = typedArray.getInteger(R.styleable.TransitionalFrameLayout_scaleDuration, UNKNOWN);
+        mVanishState = typedArray.getInteger(R.styleable.TransitionalFrameLayout_vanishState, DEFAULT_VANISH_STATE);
+        typedArray.recycle();
 
         mSuperTransitionOffListener = null;
         mSuperTransitionOnListener = null;
@@ -491,8 +491,8 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
     @Override
     public void startScaleAnimation(boolean translate, int duration) {
         AnimationSet animSet;
-        float widthDifference;
-        float heightDifference;
+        float widthScale;
+        float heightScale;
 
         if (duration != UNKNOWN)
             mScaleDuration = duration;
@@ -508,20 +508,20 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
             mScaledWidth = (mScaleWidthType != NO_SCALE && mScaleWidthType != PRESERVE_RATIO) ? mScaleWidthType : mUnscaledWidth;
             mScaledHeight = (mScaleHeightType != NO_SCALE && mScaleHeightType != PRESERVE_RATIO) ? mScaleHeightType : mUnscaledHeight;
 
-            widthDifference = ((float) mScaledWidth) / ((float) mUnscaledWidth);
-            heightDifference = ((float) mScaledHeight) / ((float) mUnscaledHeight);
+            widthScale = ((float) mScaledWidth) / ((float) mUnscaledWidth);
+            heightScale = ((float) mScaledHeight) / ((float) mUnscaledHeight);
 
             if (mScaleWidthType == PRESERVE_RATIO) {
-                widthDifference = heightDifference;
-                mScaledWidth = (int) (widthDifference * ((float) mUnscaledWidth));
+                widthScale = heightScale;
+                mScaledWidth = (int) (widthScale * ((float) mUnscaledWidth));
             }
             if (mScaleHeightType == PRESERVE_RATIO) {
-                heightDifference = widthDifference;
-                mScaledHeight = (int) (heightDifference * ((float) mUnscaledHeight));
+                heightScale = widthScale;
+                mScaledHeight = (int) (heightScale * ((float) mUnscaledHeight));
             }
 
             animSet = new AnimationSet(true);
-            animSet.addAnimation(new ScaleAnimation(1.f, widthDifference, 1.f, heightDifference));
+            animSet.addAnimation(new ScaleAnimation(1.f, widthScale, 1.f, heightScale));
             if (translate)
                 animSet.addAnimation(new TranslateAnimation(0.f, mUnscaledWidth - mScaledWidth, 0.f, mUnscaledHeight - mScaledHeight));
             animSet.setDuration(mScaleDuration);
@@ -563,8 +563,8 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
     @Override
     public void startUnscaleAnimation(boolean translate, int duration) {
         AnimationSet animSet;
-        float widthDifference;
-        float heightDifference;
+        float widthScale;
+        float heightScale;
 
         if (duration != UNKNOWN)
             mScaleDuration = duration;
@@ -578,11 +578,11 @@ public class TransitionalFrameLayout extends FrameLayout implements Transitional
             return;
 
 
-        widthDifference = ((float) mScaledWidth) / ((float) mUnscaledWidth);
-        heightDifference = ((float) mScaledHeight) / ((float) mUnscaledHeight);
+        widthScale = ((float) mScaledWidth) / ((float) mUnscaledWidth);
+        heightScale = ((float) mScaledHeight) / ((float) mUnscaledHeight);
 
         animSet = new AnimationSet(true);
-        animSet.addAnimation(new ScaleAnimation(widthDifference, 1.f, heightDifference, 1.f));
+        animSet.addAnimation(new ScaleAnimation(widthScale, 1.f, heightScale, 1.f));
         if (translate)
             animSet.addAnimation(new TranslateAnimation(mUnscaledWidth - mScaledWidth, 0.f, mUnscaledHeight - mScaledHeight, 0.f));
         animSet.setDuration(mScaleDuration);

@@ -32,7 +32,7 @@ public class PatientDescriptor implements Comparable<PatientDescriptor> {
 		return mLastName;
 	}
 
-	public final Date getDateModified() {
+	public final Date getScanDate() {
 		return mScanDate;
 	}
 

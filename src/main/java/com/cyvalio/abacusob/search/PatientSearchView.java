@@ -85,7 +85,7 @@ public class PatientSearchView extends PopupWindow
 	}
 	
 	public PatientSearchView(Context context, int width, int height, OnDismissListener dismiss,
-							 View.OnClickListener delete, View.OnClickListener toggle, SearchQueryHandler query)
+							 View.OnClickListener delete, View.OnClickListener load, SearchQueryHandler query)
 	{
 		//Create the popup and save the layout parameters
 		super(LayoutInflater.from(context).inflate(R.layout.search_view, null, false), width, height, true);
@@ -114,7 +114,7 @@ public class PatientSearchView extends PopupWindow
 		((Button)this.getContentView().findViewById(R.id.searchDelete)).setOnClickListener(delete);
 		
 		//Add load listener
-		((Button)this.getContentView().findViewById(R.id.searchLoad)).setOnClickListener(toggle);
+		((Button)this.getContentView().findViewById(R.id.searchLoad)).setOnClickListener(load);
 
 		//Set Search strings
 		mSearchId = null;

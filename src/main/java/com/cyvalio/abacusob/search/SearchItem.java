@@ -40,9 +40,9 @@ public class SearchItem extends TransitionalFrameLayout
 		return mPatient.getFirstName();
 	}
 
-	public Date getDateModified()
+	public Date getScanDate()
 	{
-		return mPatient.getDateModified();
+		return mPatient.getScanDate();
 	}
 
 	public String getPatientId()
@@ -63,7 +63,7 @@ public class SearchItem extends TransitionalFrameLayout
 		//Set layout data
 		((TextView)mContents.findViewById(R.id.searchLastNameView)).setText(this.getLastName() + ",");
 		((TextView)mContents.findViewById(R.id.searchFirstNameView)).setText(this.getFirstName());
-		((TextView)mContents.findViewById(R.id.searchDateView)).setText(DateFormat.getDateFormat(this.getContext()).format(this.getDateModified()));
+		((TextView)mContents.findViewById(R.id.searchDateView)).setText(DateFormat.getDateFormat(this.getContext()).format(this.getScanDate()));
 		((TextView)mContents.findViewById(R.id.searchIdView)).setText(this.getPatientId());
 	}
 }
