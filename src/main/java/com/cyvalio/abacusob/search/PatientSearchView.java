@@ -7,7 +7,6 @@ import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -100,7 +99,7 @@ public class PatientSearchView extends PopupWindow
 		this.setOnDismissListener(dismiss);
 		
 		//Add cancel listener
-		((Button)this.getContentView().findViewById(R.id.searchCancel)).setOnClickListener(new View.OnClickListener()
+		this.getContentView().findViewById(R.id.searchCancel).setOnClickListener(new View.OnClickListener()
 		{
 	
 			@Override
@@ -111,10 +110,10 @@ public class PatientSearchView extends PopupWindow
 		});
 		
 		//Add delete listener
-		((Button)this.getContentView().findViewById(R.id.searchDelete)).setOnClickListener(delete);
+		this.getContentView().findViewById(R.id.searchDelete).setOnClickListener(delete);
 		
 		//Add load listener
-		((Button)this.getContentView().findViewById(R.id.searchLoad)).setOnClickListener(load);
+		this.getContentView().findViewById(R.id.searchLoad).setOnClickListener(load);
 
 		//Set Search strings
 		mSearchId = null;
@@ -172,9 +171,7 @@ public class PatientSearchView extends PopupWindow
 
 	public String getSelectedPatientName()
 	{
-		return mSelected == null ? null : new StringBuilder(String.valueOf(mSelected.getLastName())).append(", ")
-														  							.append(mSelected.getFirstName())
-														  							.toString();
+		return mSelected == null ? null : mSelected.getLastName() + ", " + mSelected.getFirstName();
 	}
 	
 	@Override
