@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 2 to 5: text, whole numbers, measurements and dates, and the rules they rest on. */
+/** Text, whole numbers, measurements and dates, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class EnteringValuesTest {
     private AbacusOB a;

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import java.util.HashMap;
 
-/** Job 17: Formula's public calls give the values of their formulas. */
+/** Formula's public calls give the values of their formulas. */
 public class FormulaTest {
     @Test
     public void weeksAndDaysConvert() {

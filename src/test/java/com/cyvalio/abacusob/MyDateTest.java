@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import java.util.Calendar;
 
-/** Job 18: MyDate's Julian day conversions and its dates by LMP and by age. */
+/** MyDate's Julian day conversions and its dates by LMP and by age. */
 public class MyDateTest {
     private final MyDate date = new MyDate();
 

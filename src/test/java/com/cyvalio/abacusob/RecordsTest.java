@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 10 to 14: new, save, load, delete and the current patient. Save and Load are disabled in this
+ * New, save, load, delete and the current patient. Save and Load are disabled in this
  * free edition; their tests start behind that check, from what the enabled menu item would run.
  */
 @RunWith(RobolectricTestRunner.class)

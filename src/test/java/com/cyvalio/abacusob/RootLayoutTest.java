@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: RootLayout tells its listener when a soft keyboard shrinks it and when it grows back. */
+/** RootLayout tells its listener when a soft keyboard shrinks it and when it grows back. */
 @RunWith(RobolectricTestRunner.class)
 public class RootLayoutTest {
     @Test

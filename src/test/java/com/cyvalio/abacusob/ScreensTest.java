@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 
-/** Jobs 6 to 9 and 15: screens, animations, AFI, the menu and the date accessed. */
+/** Screens, animations, AFI, the menu and the date accessed. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private AbacusOB a;

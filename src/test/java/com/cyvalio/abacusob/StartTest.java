@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.Date;
 
-/** Job 1: AbacusOB starts on its General screen; the README's start command runs this and keeps its picture. */
+/** AbacusOB starts on its General screen; the README's start command runs this and keeps its picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** Job 16: the percentile of the estimated weight for the age by LMP (Hadlock 1991). */
+/** The percentile of the estimated weight for the age by LMP (Hadlock 1991). */
 @RunWith(RobolectricTestRunner.class)
 public class WeightPercentileTest {
     private AbacusOB a;

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-/** The patient store's rules and error paths (jobs 11 to 14). */
+/** The patient store's rules and error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseManagerTest {
     private final DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());

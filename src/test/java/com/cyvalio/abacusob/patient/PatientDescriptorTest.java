@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** Job 21: patients sort by scan date, then record number, last name, first name. */
+/** Patients sort by scan date, then record number, last name, first name. */
 public class PatientDescriptorTest {
     @Test
     public void sortsByScanDateThenIdThenNames() {

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: the preferences start from bools.xml and tell their listener of each change once. */
+/** The preferences start from bools.xml and tell their listener of each change once. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     @Test
